@@ -1,0 +1,55 @@
+package com.norderex.dnschanger;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+public class BootActivity extends Activity {
+
+    private Intent serviceIntent = null;
+    /**
+     * Must match the code checked in onActivityResult. MainActivity uses the same value 3.
+     */
+    private int requestCode = 3;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
+            startService(serviceIntent);
+        }
+        // Finishes whether consent was granted or refused.
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Window window = getWindow();
+        View decorView = window.getDecorView();
+        decorView.setBackgroundColor(Color.BLACK);
+
+        serviceIntent = new Intent(this, MainService.class);
+
+        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        // Removes the boot notification that AtBoot posted under id 0.
+        nm.cancel(0);
+
+        // Returns null when consent was already granted, so the service starts at once. Otherwise
+        // the system dialog decides.
+        Intent intent = VpnService.prepare(BootActivity.this);
+        if (intent != null) {
+            startActivityForResult(intent, requestCode);
+        } else {
+            startService(serviceIntent);
+            finish();
+        }
+
+    }
+}
