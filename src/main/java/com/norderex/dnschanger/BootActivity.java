@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.VpnService;
 import android.os.Bundle;
@@ -36,6 +37,10 @@ public class BootActivity extends Activity {
         decorView.setBackgroundColor(Color.BLACK);
 
         serviceIntent = new Intent(this, MainService.class);
+        // The pair that MainActivity.startVpn saved, under the extras' own names.
+        SharedPreferences prefs = getSharedPreferences("dnschangevpn", Context.MODE_PRIVATE);
+        serviceIntent.putExtra("dns1", prefs.getString("dns1", null));
+        serviceIntent.putExtra("dns2", prefs.getString("dns2", null));
 
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes the boot notification that AtBoot posted under id 0.

@@ -82,9 +82,9 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.setContentView(R.layout.activity_main);
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.a(R.drawable.ic_launcher);
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setIcon(R.drawable.ic_launcher);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
         logTag = this.getString(R.string.app_name);
 
         spinner = (Spinner) this.findViewById(R.id.spinner);
@@ -216,6 +216,10 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
         // onActivityResult path send the same pair.
         serviceIntent.putExtra("dns1", currentServer.getPrimaryDns());
         serviceIntent.putExtra("dns2", currentServer.getSecondaryDns());
+        // Saved too, so that BootActivity hands the same pair to the service after a restart.
+        editor.putString("dns1", currentServer.getPrimaryDns());
+        editor.putString("dns2", currentServer.getSecondaryDns());
+        editor.commit();
         if (intent != null) {
             // Request code 3 is the one onActivityResult handles.
             startActivityForResult(intent, 3);
