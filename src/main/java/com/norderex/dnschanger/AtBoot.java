@@ -1,6 +1,5 @@
 package com.norderex.dnschanger;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -27,7 +26,7 @@ public class AtBoot extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("DNS Change")
                         .setContentText("Click here to reset DNS servers.")
-                        .setDefaults(Notification.FLAG_AUTO_CANCEL);
+                        .setAutoCancel(true);
 
                 Intent resultIntent = new Intent(context, BootActivity.class);
 
