@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
     private DnsServer currentServer;
     private EditText dns1Edit, dns2Edit;
     private Spinner spinner;
-    List providers;
+    List<DnsServer> providers;
     private AdView adView;
     private String logTag = null;
     private Intent serviceIntent = null;
@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
         actionBar.setDisplayUseLogoEnabled(true);
         logTag = this.getString(R.string.app_name);
 
-        spinner = (Spinner) this.findViewById(R.id.spinner);
+        spinner = this.findViewById(R.id.spinner);
         // The position in this list is what gets saved as "currentDNS". Reordering or removing
         // entries changes which server a saved index selects, and a saved index must stay below
         // the list size.
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
         providers.add(new DnsServer("SmartViper", "208.76.50.50", "208.76.51.51"));
         providers.add(new DnsServer("Dyn", "216.146.35.35", "216.146.36.36"));
 
-        ArrayAdapter dataAdapter = new ArrayAdapter(this,
+        ArrayAdapter<DnsServer> dataAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, providers);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
@@ -115,15 +115,15 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
                 "dnschangevpn", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
-        dns1Edit = (EditText) this.findViewById(R.id.edDNS1);
-        dns2Edit = (EditText) this.findViewById(R.id.edDNS2);
+        dns1Edit = this.findViewById(R.id.edDNS1);
+        dns2Edit = this.findViewById(R.id.edDNS2);
 
         // Index 0 needs no setSelection because the spinner already starts on the first item.
         if (prefs.getInt("currentDNS", 0) == 0) {
-            currentServer = (DnsServer) providers.get(0);
+            currentServer = providers.get(0);
             editor.putInt("currentDNS", 0);
         } else {
-            currentServer = (DnsServer) providers.get(prefs.getInt("currentDNS", 0));
+            currentServer = providers.get(prefs.getInt("currentDNS", 0));
             spinner.setSelection(prefs.getInt("currentDNS", 0));
         }
 
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
         dns1Edit.setText(currentServer.getPrimaryDns());
         dns2Edit.setText(currentServer.getSecondaryDns());
 
-        startOnBootBox = (CheckBox) this.findViewById(R.id.checkBox1);
+        startOnBootBox = this.findViewById(R.id.checkBox1);
         // The listener is attached before setChecked, so restoring the saved state also fires it
         // and rewrites the same value.
         startOnBootBox.setOnCheckedChangeListener(this);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         // pause, resume and destroy are only called when this view was found.
-        adView = (AdView) this.findViewById(R.id.adView);
+        adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("TEST_DEVICE_ID")
@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
     }
 
     @Override
-    public void onItemSelected(AdapterView parent, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // On selecting a spinner item
-        currentServer = (DnsServer) providers.get(position);
+        currentServer = providers.get(position);
         dns1Edit.setText(currentServer.getPrimaryDns());
         dns2Edit.setText(currentServer.getSecondaryDns());
 
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
     }
 
     @Override
-    public void onNothingSelected(AdapterView parent) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
