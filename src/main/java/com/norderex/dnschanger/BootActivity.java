@@ -8,8 +8,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.VpnService;
 import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
 
 public class BootActivity extends Activity {
 
@@ -32,9 +30,7 @@ public class BootActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window window = getWindow();
-        View decorView = window.getDecorView();
-        decorView.setBackgroundColor(Color.BLACK);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
         serviceIntent = new Intent(this, MainService.class);
         // The pair that MainActivity.startVpn saved, under the extras' own names.

@@ -67,12 +67,8 @@ public class MainActivity extends AppCompatActivity implements Spinner.OnItemSel
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int val = 0;
-        if (isChecked) {
-            val = 1;
-        }
         // Stored as 1 or 0 because AtBoot and the restore in onCreate compare ints, not booleans.
-        editor.putInt("startOnBoot", val);
+        editor.putInt("startOnBoot", isChecked ? 1 : 0);
         editor.commit();
     }
 
