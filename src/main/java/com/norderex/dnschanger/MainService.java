@@ -15,18 +15,18 @@ public class MainService extends VpnService implements Runnable {
     /**
      * Static, so every service instance in the process shares this counter.
      */
-    private static int nextSubnet = 0;
+    private static int nextHost = 0;
 
     private void establishTunnel() {
         VpnService.Builder builder = new VpnService.Builder();
         // Hosts run from 0 to 253. When the counter reaches 254 it resets and host stays 0, so the
         // 255th and 256th calls both give 10.0.0.0.
         int host = 0;
-        if (nextSubnet == 254) {
-            nextSubnet = 0;
+        if (nextHost == 254) {
+            nextHost = 0;
         } else {
-            host = nextSubnet;
-            nextSubnet = host + 1;
+            host = nextHost;
+            nextHost = host + 1;
         }
         tunAddress = "10.0.0." + host;
         try {
